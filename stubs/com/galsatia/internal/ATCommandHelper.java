@@ -100,7 +100,7 @@ public class ATCommandHelper {
                     instance.m_Line.setLength(0);
                     if (instance.m_fDialing) {
                         instance.m_fDialing = false;
-                        Answer(port, "\r\nABORTED\r\n");
+                        Result(port, "ABORTED");
                     }
                 } else if (b[i] == '\r') {
                     String line = instance.m_Line.toString().trim();
@@ -159,7 +159,7 @@ public class ATCommandHelper {
         synchronized (LOCK) {
             if (INSTANCES[port].m_fData) {
                 INSTANCES[port].m_fData = false;
-                Answer(port, "\r\nNO CARRIER\r\n");
+                Result(port, "NO CARRIER");
                 Event(port, 2);
                 Event(port, 3);
             }
@@ -169,7 +169,7 @@ public class ATCommandHelper {
     private static void Execute(final int port, String line) {
         String cmd = line.toUpperCase();
         if (cmd.equals("AT") || cmd.startsWith("AT^SLED=")) {
-            Answer(port, "\r\nOK\r\n");
+            Result(port, "OK");
         } else if (cmd.equals("AT^SCFG?")) {
             StringBuffer info = new StringBuffer();
             for (int i = 0; i < NAMES.length; i++) {
@@ -185,10 +185,10 @@ public class ATCommandHelper {
                 i--;
             }
             if (i < 0) {
-                Answer(port, "\r\n+CME ERROR: 21\r\n");
+                Result(port, "+CME ERROR: 21");
             } else {
                 VALUES[i] = parts[3];
-                Answer(port, "\r\nOK\r\n");
+                Result(port, "OK");
             }
         } else if (cmd.equals("AT&W")) {
             Properties nv = new Properties();
@@ -197,12 +197,12 @@ public class ATCommandHelper {
             }
             try (FileOutputStream out = new FileOutputStream(NV_FILE)) {
                 nv.store(out, "modem stand-in settings");
-                Answer(port, "\r\nOK\r\n");
+                Result(port, "OK");
             } catch (IOException e) {
-                Answer(port, "\r\nERROR\r\n");
+                Result(port, "ERROR");
             }
         } else if (cmd.equals("AT+CFUN=1,1")) {
-            Answer(port, "\r\nOK\r\n");
+            Result(port, "OK");
             for (int i = 0; i < MAX_INSTANCES; i++) {
                 if (INSTANCES[i] != null) {
                     INSTANCES[i].m_Urc.append("\r\n^SYSSTART\r\n");
@@ -216,14 +216,14 @@ public class ATCommandHelper {
             if (Integer.getInteger("modem.sim", 1) != 0) {
                 Info(port, "+CPIN: READY");
             } else {
-                Answer(port, "\r\n+CME ERROR: 10\r\n");
+                Result(port, "+CME ERROR: 10");
             }
         } else if (cmd.equals("AT+CREG?")) {
             Info(port, "+CREG: 0," + Integer.getInteger("modem.creg", 1));
         } else if (cmd.startsWith("ATD")) {
             Dial(port);
         } else {
-            Answer(port, "\r\nERROR\r\n");
+            Result(port, "ERROR");
         }
     }
 
@@ -240,7 +240,7 @@ public class ATCommandHelper {
                     if (instance.m_fDialing && INSTANCES[port] == instance) {
                         instance.m_fDialing = false;
                         instance.m_fData = true;
-                        Answer(port, "\r\nCONNECT 9600\r\n");
+                        Result(port, "CONNECT 9600");
                         Event(port, 2);
                     }
                 }
@@ -248,8 +248,13 @@ public class ATCommandHelper {
         }.start();
     }
 
+    // an information text, then OK
     private static void Info(int port, String info) {
-        Answer(port, "\r\n" + info + "\r\n\r\nOK\r\n");
+        Result(port, info + "\r\n\r\nOK");
+    }
+
+    private static void Result(int port, String result) {
+        Answer(port, "\r\n" + result + "\r\n");
     }
 
     private static void Answer(int port, String text) {
