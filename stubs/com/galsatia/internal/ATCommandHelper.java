@@ -117,7 +117,14 @@ public class ATCommandHelper {
 
     public static int nativeReadBytes(int port, byte[] b, int off, int len) throws IOException {
         synchronized (LOCK) {
-            return Take(INSTANCES[port].m_Rx, b, off, len);
+            Instance instance = INSTANCES[port];
+            int n = Take(instance.m_Rx, b, off, len);
+            if (instance.m_Rx.length() == 0) {
+                // nothing left to read: a pending "data ready" is stale
+                while (instance.m_Events.removeElement(1)) {
+                }
+            }
+            return n;
         }
     }
 
@@ -158,10 +165,11 @@ public class ATCommandHelper {
     public static void nativeBreakData(int port) throws IOException {
         synchronized (LOCK) {
             if (INSTANCES[port].m_fData) {
+                // the carrier drops, then the modem reports it
                 INSTANCES[port].m_fData = false;
-                Result(port, "NO CARRIER");
                 Event(port, 2);
                 Event(port, 3);
+                Result(port, "NO CARRIER");
             }
         }
     }
