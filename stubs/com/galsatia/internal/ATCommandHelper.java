@@ -117,14 +117,7 @@ public class ATCommandHelper {
 
     public static int nativeReadBytes(int port, byte[] b, int off, int len) throws IOException {
         synchronized (LOCK) {
-            Instance instance = INSTANCES[port];
-            int n = Take(instance.m_Rx, b, off, len);
-            if (instance.m_Rx.length() == 0) {
-                // nothing left to read: a pending "data ready" is stale
-                while (instance.m_Events.removeElement(1)) {
-                }
-            }
-            return n;
+            return Take(INSTANCES[port].m_Rx, b, off, len);
         }
     }
 

@@ -239,7 +239,6 @@ public class ATCommand {
         }
 
         private void HandleData() {
-            m_strResponse = null;
             switch(m_State) {
                 case ATState.IDLE:
                 case ATState.RESPONSE:
@@ -259,8 +258,9 @@ public class ATCommand {
         }
 
         private void ReadResponse() {
-            m_strResponse = m_Parser.ReadResponse();
-            if(m_strResponse != null) {
+            String strResponse = m_Parser.ReadResponse();
+            if(strResponse != null) {
+                m_strResponse = strResponse;
                 m_Sync.snotifyAll();
                 if(m_ResponseListener != null) {
                     new ListenerThread(m_ResponseListener, m_strResponse).start();
@@ -312,7 +312,7 @@ public class ATCommand {
                 }
                 else
                 {
-                    if (m_State!= ATState.BREAK)
+                    if (m_State!= ATState.BREAK && m_State!= ATState.CLOSING)
                     {
                         m_State = ATState.IDLE;
                         m_Parser.Reset();
@@ -634,6 +634,7 @@ public class ATCommand {
 
             try {
                 m_ResponseListener = listener;
+                m_strResponse = null;
                 m_State = ATState.RESPONSE;
                 ATCommandHelper.nativeSendBytes(m_iPort, buf, 0, buf.length);
             } catch(java.io.IOException e) {
@@ -767,6 +768,7 @@ public class ATCommand {
             if(m_State != ATState.DATA)
                 throw new IOException("ATCommand instance is not in transparent data mode");
             m_State = ATState.BREAK;
+            m_strResponse = null;
             m_Parser.Reset();
             m_Sync.snotifyAll();
             ATCommandHelper.nativeBreakData(m_iPort);

@@ -37,6 +37,10 @@ public class ATCommandTest {
         assertEquals("\r\n+CSQ: 20,99\r\n\r\nOK\r\n", m_At.send("AT+CSQ\r"));
         assertEquals("\r\nERROR\r\n", m_At.send("AT+NONE\r"));
         assertTrue(m_At.send("AT^SCFG=\"none\",\"1\"\r").startsWith("\r\n+CME ERROR: "));
+        // two lines: a second data event follows the final response before send returns
+        for (int i = 0; i < 5; i++) {
+            assertEquals("\r\nOK\r\n\r\nOK\r\n", m_At.send("AT\rAT\r"));
+        }
         try {
             m_At.send("");
             fail("empty command sent");
@@ -83,6 +87,16 @@ public class ATCommandTest {
         m_Events.await("conn false");
         assertFalse(m_At.getCONN());
         assertEquals("\r\nOK\r\n", m_At.send("AT\r"));
+    }
+
+    @Test(timeout = 20000)
+    public void releaseRightAfterDtrDropsTheConnection() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            ATCommand at = new ATCommand(false);
+            assertEquals("\r\nCONNECT 9600\r\n", at.send("ATD123\r"));
+            at.setDTR(false);
+            at.release();
+        }
     }
 
     @Test
