@@ -32,7 +32,7 @@ public class IMlet extends MIDlet
     private static boolean debug = false;
     
     private static byte[] bytes = new byte[520];
-    private static char[] chars = new char[260];
+    private static char[] chars = new char[bytes.length*2];
     
     private static int nextI2CId='a';
     private static long lastKeepalive = 0;
@@ -276,6 +276,7 @@ public class IMlet extends MIDlet
             pos = readI2CAnswer();
             
             if (pos==0) throw new IOException("null answer");
+            if (pos<4) throw new IOException("short answer");
             
             String s = new String(bytes, 0, pos);
             log("raw answer: "+s+", hex from: "+s.substring(3, s.length()-1));

@@ -81,6 +81,8 @@ public class IMletTest {
         assertEquals("at$first\r", usb("at$first\r", '\r'));
         assertEquals("at$second=1\r", usb("at$second=1\r", '\r'));
         awaitBoard("at$second=1\r", 1, 1000);
+        String longLine = "at$text=" + new String(new char[192]).replace('\0', 'x') + "\r";
+        assertEquals(longLine, usb(longLine, '\r'));
     }
 
     @Test
