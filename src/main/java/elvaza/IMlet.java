@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class IMlet extends MIDlet 
 {
-    I2cBusConnection cc;
+    I2cBusConnection i2c;
     InputStream inI2C;
     OutputStream outI2C;
     CommConnection com;
@@ -498,9 +498,9 @@ public class IMlet extends MIDlet
         {
             try 
             {
-	    cc = (I2cBusConnection)Connector.open("i2c:0;baudrate=100");
-            inI2C = cc.openInputStream();
-	    outI2C = cc.openOutputStream();
+	    i2c = (I2cBusConnection)Connector.open("i2c:0;baudrate=100");
+            inI2C = i2c.openInputStream();
+	    outI2C = i2c.openOutputStream();
             return;
             } 
             catch (final IOException ex) 
@@ -541,7 +541,7 @@ public class IMlet extends MIDlet
     {
         if (inI2C!=null) { try { inI2C.close(); } catch (final IOException ex) { }; }
         if (outI2C!=null) { try { outI2C.close(); } catch (final IOException ex) { }; }
-        if (cc!=null) { try { cc.close(); } catch (final IOException ex) { }; }
+        if (i2c!=null) { try { i2c.close(); } catch (final IOException ex) { }; }
     }
     
     public void pauseApp() 
@@ -557,10 +557,10 @@ public class IMlet extends MIDlet
     
     protected static final char[] hexArray = "0123456789ABCDEF".toCharArray();
     
-    public static String bytesToHex(final byte[] bytes, final int start, final int length)
+    public static String bytesToHex(final byte[] bytes, final int start, final int end)
     {
     int j, v;
-        for ( j = start; j < length; j++ ) 
+        for ( j = start; j < end; j++ ) 
         {
             v = bytes[j] & 0xFF;
             chars[(j-start)*2] = hexArray[v >>> 4];
@@ -623,22 +623,22 @@ public class IMlet extends MIDlet
         }
     }
     
-    private void silentClose(final OutputStream is)
+    private void silentClose(final OutputStream os)
     {
-        if (is!=null) try
+        if (os!=null) try
         {
-            is.close();
+            os.close();
         }
         catch (final IOException ex1) 
         { 
         }
     }
     
-    private void silentClose(final CommConnection is)
+    private void silentClose(final CommConnection connection)
     {
-        if (is!=null) try
+        if (connection!=null) try
         {
-            is.close();
+            connection.close();
         }
         catch (final IOException ex1) 
         { 
