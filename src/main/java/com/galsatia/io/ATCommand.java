@@ -430,7 +430,7 @@ public class ATCommand {
         }
 
         public void write(byte b[], int off, int len) throws IOException,
-                IOException, NullPointerException, IndexOutOfBoundsException {
+                NullPointerException, IndexOutOfBoundsException {
         	
             if(b == null)
                 throw new NullPointerException();
@@ -463,7 +463,7 @@ public class ATCommand {
             if(n < 0)
                 return n;
             
-            return m_b[0] >= 0 ? (int)m_b[0] & 0x7F : ((int)m_b[0] & 0x7F) + 128;
+            return m_b[0] >= 0 ? m_b[0] & 0x7F : (m_b[0] & 0x7F) + 128;
         }
 
         public int read(byte b[]) throws IOException {
